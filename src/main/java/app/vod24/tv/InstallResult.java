@@ -39,7 +39,7 @@ public final class InstallResult extends BroadcastReceiver {
             String message;
             if (status == PackageInstaller.STATUS_FAILURE_BLOCKED)
                 message = "Android bloqueó la instalación. Revisa el permiso para instalar aplicaciones desde TokenPlay.";
-            else if (status == PackageInstaller.STATUS_FAILURE_INSUFFICIENT_STORAGE)
+            else if (status == PackageInstaller.STATUS_FAILURE_STORAGE)
                 message = "No hay espacio suficiente para actualizar. Libera espacio y vuelve a intentarlo.";
             else if (status == PackageInstaller.STATUS_FAILURE_ABORTED)
                 message = "La instalación se canceló. Puedes iniciarla de nuevo desde TokenPlay.";

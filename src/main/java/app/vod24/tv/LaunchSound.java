@@ -158,8 +158,9 @@ final class LaunchSound implements AutoCloseable {
         requested = true;
         requestedAt = SystemClock.uptimeMillis();
         tryPlay();
+        // Only a request still waiting turns late; muted or refused outcomes stay as they are.
         handler.postDelayed(() -> {
-            if (!played) {
+            if (requested) {
                 requested = false;
                 state = "late";
             }
