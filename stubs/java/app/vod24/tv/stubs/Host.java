@@ -1,0 +1,77 @@
+/*
+ * Android's part around the app under Robolectric, for the start and the tests: media decoding and
+ * audio output stand-ins, the main looper driven while the app's background threads work, and what
+ * the screen shows.
+ */
+package app.vod24.tv.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+public final class Host {
+    private Host() {}
+
+    /** The identity sound decodes to 1.5 s, and the music volume is up. */
+    public static void prepare() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
+    }
+
+    /** Runs the main looper, 100 ms of its clock a step, until the condition holds (20 s at most). */
+    public static boolean await(BooleanSupplier condition) {
+        for (int step = 0; step < 400; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException stop) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public static WebView web(Activity activity) {
+        return (WebView) find(activity.getWindow().getDecorView(), WebView.class);
+    }
+
+    public static PageStandIn page(Activity activity) {
+        return Shadow.extract(web(activity));
+    }
+
+    public static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup group)
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Title and message of the dialog on screen, or null. */
+    public static String dialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        ShadowAlertDialog shown = Shadow.extract(dialog);
+        return shown.getTitle() + ": " + shown.getMessage();
+    }
+}
