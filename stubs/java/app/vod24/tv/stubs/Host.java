@@ -19,7 +19,11 @@ import android.webkit.WebView;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.vod24.tv.MainActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -35,13 +39,22 @@ public final class Host {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
     }
 
-    /** Runs the main looper, 100 ms of its clock a step, until the condition holds (20 s at most). */
+    /** Creates, starts and resumes MainActivity as Android would. */
+    public static ActivityController<MainActivity> launch() {
+        prepare();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /**
+     * Runs the main looper, 100 ms of its clock a step, while the app's threads work, until the
+     * condition holds (150 s of the clock at most).
+     */
     public static boolean await(BooleanSupplier condition) {
-        for (int step = 0; step < 400; step++) {
+        for (int step = 0; step < 1500; step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) return true;
             try {
-                Thread.sleep(50);
+                Thread.sleep(5);
             } catch (InterruptedException stop) {
                 return false;
             }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the streaming service's servers, which can't be had here. A JDK HttpsServer on the
- * loopback origin that stubs/service.json names, with the build's keytool-made certificate. It
+ * Stand-in for the streaming service's servers, which can't be had here. JDK HttpsServers on the
+ * loopback origins that stubs/service.json names, with the build's keytool-made certificate. It
  * builds the service directory anew for every request from its settings (origins, issue and expiry
  * times from the clock, a sequence, the release it serves), signs it with the private key kept in
  * stubs/, encrypts it with the directory key and serves it; it serves a release file for the
@@ -51,6 +51,8 @@ public final class ServiceStandIn implements AutoCloseable {
     public static final String DIRECTORY_PATH = "/.well-known/tokenplay-directory";
     private static final byte[] HEADER = "TOKENPLAY-DIRECTORY-1\n".getBytes(StandardCharsets.US_ASCII);
 
+    /** The origins it serves, and the first of them. */
+    public final List<String> origins = new ArrayList<>();
     public final String origin;
     /** What the next directories say; tests change these to play the service's changes. */
     public volatile List<String> domains;
@@ -67,15 +69,14 @@ public final class ServiceStandIn implements AutoCloseable {
 
     private final long validity;
     private final byte[] directoryKey;
-    private final HttpsServer server;
+    private final List<HttpsServer> servers = new ArrayList<>();
     private final ExecutorService threads = Executors.newCachedThreadPool();
 
     private ServiceStandIn(JSONObject settings) throws Exception {
         JSONArray list = settings.getJSONArray("origins");
-        List<String> origins = new ArrayList<>();
         for (int i = 0; i < list.length(); i++) origins.add(list.getString(i));
         origin = origins.get(0);
-        domains = origins;
+        domains = new ArrayList<>(origins);
         release = settings.optJSONObject("release");
         validity = settings.getLong("validitySeconds");
         directoryKey = Base64.getDecoder().decode(settings.getString("directoryKey"));
@@ -92,21 +93,24 @@ public final class ServiceStandIn implements AutoCloseable {
         keys.init(store, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
-        URI address = URI.create(origin);
-        server = HttpsServer.create(new InetSocketAddress(address.getHost(), address.getPort()), 16);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext("/", this::handle);
-        server.setExecutor(threads);
-        server.start();
+        for (String each : origins) {
+            URI address = URI.create(each);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(address.getHost(), address.getPort()), 16);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+            server.createContext("/", this::handle);
+            server.setExecutor(threads);
+            server.start();
+            servers.add(server);
+        }
     }
 
-    /** Starts on the origin of stubs/service.json. */
+    /** Starts on the origins of stubs/service.json. */
     public static ServiceStandIn start() throws Exception {
         return new ServiceStandIn(new JSONObject(Files.readString(Path.of("stubs", "service.json"))));
     }
 
     @Override public void close() {
-        server.stop(0);
+        for (HttpsServer server : servers) server.stop(0);
         threads.shutdownNow();
     }
 

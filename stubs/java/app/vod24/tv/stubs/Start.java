@@ -16,7 +16,6 @@ import java.io.StringWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -28,8 +27,7 @@ public final class Start {
     @Test
     public void start() throws Exception {
         try (ServiceStandIn service = ServiceStandIn.start()) {
-            Host.prepare();
-            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            ActivityController<MainActivity> controller = Host.launch();
             MainActivity activity = controller.get();
             PageStandIn page = Host.page(activity);
             View intro = Host.find(activity.getWindow().getDecorView(),
