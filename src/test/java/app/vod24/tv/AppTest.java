@@ -12,7 +12,9 @@ import app.vod24.tv.stubs.Host;
 import app.vod24.tv.stubs.PageStandIn;
 import app.vod24.tv.stubs.ServiceStandIn;
 
+import java.lang.reflect.Method;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +30,8 @@ public abstract class AppTest {
     ServiceStandIn service;
     ActivityController<MainActivity> controller;
     MainActivity activity;
+    /** How the page answers from its first load on. */
+    Function<String, String> answers = PageStandIn::booted;
 
     @Before
     public void startService() throws Exception {
@@ -44,6 +48,7 @@ public abstract class AppTest {
     MainActivity launch() {
         controller = Host.launch();
         activity = controller.get();
+        page().page = answers;
         Host.await(() -> page().getLastLoadedUrl() != null);
         return activity;
     }
@@ -58,6 +63,21 @@ public abstract class AppTest {
 
     WebViewClient client() {
         return page().getWebViewClient();
+    }
+
+    CinematicIntro intro() {
+        return (CinematicIntro) Host.find(activity.getWindow().getDecorView(), CinematicIntro.class);
+    }
+
+    /** Calls the page bridge VOD24Host as the page's script would. */
+    Object bridge(String name, String... arguments) throws Exception {
+        Object host = page().getJavascriptInterface("VOD24Host");
+        for (Method method : host.getClass().getDeclaredMethods())
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                return method.invoke(host, (Object[]) arguments);
+            }
+        throw new NoSuchMethodException(name);
     }
 
     /** The view on screen that shows exactly this text, or null. */

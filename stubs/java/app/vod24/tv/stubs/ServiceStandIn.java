@@ -134,6 +134,8 @@ public final class ServiceStandIn implements AutoCloseable {
             throw new IOException(error);
         }
         exchange.getResponseHeaders().set("Content-Type", type);
+        // No kept-alive connection outlives close(), so a closed stand-in is unreachable at once.
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
         if (body != null) try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
