@@ -1,6 +1,9 @@
 package app.vod24.tv;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -14,7 +17,7 @@ import app.vod24.tv.stubs.ServiceStandIn;
 
 import java.lang.reflect.Method;
 import java.util.Map;
-import java.util.function.Function;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /** MainActivity as Android starts it, against the service stand-in over real HTTPS. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,11 +34,12 @@ public abstract class AppTest {
     ServiceStandIn service;
     ActivityController<MainActivity> controller;
     MainActivity activity;
-    /** How the page answers from its first load on. */
-    Function<String, String> answers = PageStandIn::booted;
 
     @Before
     public void startService() throws Exception {
+        PageStandIn.answers = PageStandIn::booted;
+        // Frames follow the clock, so the intro's timing is the test's to drive.
+        ShadowChoreographer.setPaused(true);
         service = ServiceStandIn.start();
     }
 
@@ -48,9 +53,26 @@ public abstract class AppTest {
     MainActivity launch() {
         controller = Host.launch();
         activity = controller.get();
-        page().page = answers;
         Host.await(() -> page().getLastLoadedUrl() != null);
         return activity;
+    }
+
+    /** Lets the app's threads work while the clock stands still, until the condition holds (10 s at most). */
+    static void settle(BooleanSupplier condition) throws InterruptedException {
+        for (int step = 0; step < 200 && !condition.getAsBoolean(); step++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A later start: the directory is kept, so the page loads as the activity starts. */
+    MainActivity restart() {
+        if (controller == null) launch();
+        controller.pause().stop().destroy();
+        controller = Host.launch();
+        return activity = controller.get();
     }
 
     WebView web() {

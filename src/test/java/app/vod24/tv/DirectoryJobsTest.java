@@ -11,6 +11,7 @@ import android.app.UiModeManager;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.Looper;
 import android.net.http.SslError;
 import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
@@ -25,6 +26,7 @@ import app.vod24.tv.stubs.ServiceStandIn;
 
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -187,22 +189,24 @@ public final class DirectoryJobsTest extends AppTest {
 
     @Test
     public void rescueConnectsOnlyWhereTheServiceProvesItsIdentity() throws Exception {
-        PrivateKey serviceKey = service.signingKey;
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         service.signingKey = generator.generateKeyPair().getPrivate();
         controller = Host.launch();
         activity = controller.get();
         assertTrue(Host.await(() -> shown("Recuperar conexión")));
-        for (String address : new String[] {"", "no es una dirección", service.origins.get(1)}) {
+        for (String address : new String[] {"", "https://", service.origins.get(1)}) {
             int asked = service.requests.size();
             rescue(address);
-            Host.await(() -> service.requests.size() > asked);
+            // Only a well-formed address is asked for its directory.
+            settle(() -> !address.contains("127.") || service.requests.size() > asked);
             assertTrue(shown("Reintentar"));
             assertNull(page().getLastLoadedUrl());
             assertFalse(new ServiceDirectory(activity).authorized());
         }
-        service.signingKey = serviceKey;
+        // A stand-in signing with the service's key again; an answer still on its way is cut.
+        service.close();
+        service = ServiceStandIn.start();
         rescue(service.origin);
         assertTrue(Host.await(() -> page().getLastLoadedUrl() != null));
         assertEquals(service.origin + "/", page().getLastLoadedUrl());
@@ -213,5 +217,6 @@ public final class DirectoryJobsTest extends AppTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) Host.find(dialog.getWindow().getDecorView(), EditText.class)).setText(address);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 }

@@ -37,7 +37,7 @@ public final class UpdateJobsTest extends AppTest {
     private void answer(boolean update) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(update ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private long downloads() {
@@ -46,7 +46,7 @@ public final class UpdateJobsTest extends AppTest {
 
     @Test
     public void aNewerReleaseIsOfferedWhenNothingPlaysAndInstalled() throws Exception {
-        answers = script -> script.contains("share-receiver") ? "true" : PageStandIn.booted(script);
+        PageStandIn.answers = script -> script.contains("share-receiver") ? "true" : PageStandIn.booted(script);
         launch();
         assertTrue(Host.await(() -> announced() && intro().getVisibility() == View.GONE));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -112,8 +112,7 @@ public final class UpdateJobsTest extends AppTest {
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:app.vod24.tv", settings.getDataString());
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle(() -> false);
         assertFalse(installerAnswered());
         controller.pause();
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);

@@ -31,9 +31,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public final class Host {
     private Host() {}
 
-    /** The identity sound decodes to 1.5 s, and the music volume is up. */
+    /** The identity sound decodes to its 6.58 s, and the music volume is up. */
     public static void prepare() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6580, 0));
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);

@@ -23,8 +23,10 @@ import org.robolectric.shadows.ShadowWebView;
 public class PageStandIn extends ShadowWebView {
     @RealObject private WebView real;
     public final List<String> scripts = new ArrayList<>();
-    /** The page's answer to a script; set by a test to play another state of the page. */
-    public Function<String, String> page = PageStandIn::booted;
+    /** How a new page answers scripts; a test sets it before the WebView exists. */
+    public static Function<String, String> answers = PageStandIn::booted;
+    /** This page's answer to a script; a test sets it to play another state of the page. */
+    public Function<String, String> page = answers;
 
     /** A booted page where nothing plays and Back has nothing of its own to close. */
     public static String booted(String script) {
