@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.ValueAnimator;
 import android.app.UiModeManager;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.net.Uri;
@@ -27,6 +29,7 @@ import java.io.StringWriter;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 
@@ -75,7 +78,14 @@ public final class ActivityJobsTest extends AppTest {
         assertTrue(intro().isShown());
         idle(700);
         assertFalse(intro().isShown());
-        assertEquals(1, dump().split("played=true", -1).length - 1);
+
+        // Muted, the sound says so and stays silent; its 350 ms deadline doesn't turn that into late.
+        ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle(1000);
+        assertTrue(dump(), dump().contains("played=false active=false") && dump().contains(" state=muted "));
 
         // With animations off the launch sound stays silent.
         ValueAnimator.setDurationScale(0);

@@ -33,7 +33,7 @@ public final class Start {
             View intro = Host.find(activity.getWindow().getDecorView(),
                     Class.forName("app.vod24.tv.CinematicIntro"));
             Host.await(() -> page.getLastLoadedUrl() != null);
-            System.out.println("TokenPlay abrió " + page.getLastLoadedUrl() + " (servicio: " + service.origin + ")");
+            System.out.println("TokenPlay abrió " + page.getLastLoadedUrl() + " (servicio en " + service.origins + ")");
             // The intro's sequence, its fade and the update offer that follows it.
             Host.await(() -> intro.getVisibility() == View.GONE && Host.dialog() != null);
             System.out.println("Intro " + (intro.getVisibility() == View.GONE ? "terminada" : "aún visible"));
