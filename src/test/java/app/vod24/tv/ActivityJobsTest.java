@@ -161,10 +161,6 @@ public final class ActivityJobsTest extends AppTest {
         assertTrue(activity.isFinishing());
     }
 
-    private String origin() {
-        return Uri.parse(page().getLastLoadedUrl()).getScheme() + "://" + Uri.parse(page().getLastLoadedUrl()).getAuthority();
-    }
-
     private String stream(String id, String url) {
         return "{\"id\":\"" + id + "\",\"url\":\"" + url + "\"}";
     }
@@ -182,8 +178,8 @@ public final class ActivityJobsTest extends AppTest {
     @Test
     public void nativePlaybackPlaysOnlyThePagesOwnMediaUnderThePage() throws Exception {
         restart();
-        String media = origin() + "/media/tone.wav";
-        CookieManager.getInstance().setCookie(origin(), "__Host-vod_session=s1");
+        String media = loadedOrigin() + "/media/tone.wav";
+        CookieManager.getInstance().setCookie(loadedOrigin(), "__Host-vod_session=s1");
         bridge("nativeOpen", pad(stream("stream_01", media), 12_000));
         assertFalse(playerOpen());
         bridge("nativeOpen", pad(stream("stream_01", media), 11_999));
@@ -202,7 +198,7 @@ public final class ActivityJobsTest extends AppTest {
 
         String host = Uri.parse(media).getAuthority();
         for (String refused : new String[] {"https://127.0.0.4:47443/media/a.wav", "http://" + host + "/media/a.wav",
-                origin() + "/files/a.wav"}) {
+                loadedOrigin() + "/files/a.wav"}) {
             bridge("nativeOpen", stream("refused_1", refused));
             assertTrue(refused, said("\"id\":\"refused_1\"", "\"error\":\"NATIVE_OPEN_FAILED\""));
             assertFalse(playerOpen());
@@ -239,7 +235,7 @@ public final class ActivityJobsTest extends AppTest {
         assertTrue(dump().contains("TOKENPLAY_INTRO visible=true resolved=true started=true animated=true"));
         assertTrue(dump().contains("TOKENPLAY_LAUNCH_SOUND loaded=true played=true active=true"));
         assertTrue(dump().contains(" state=playing "));
-        bridge("nativeOpen", stream("stream_01", origin() + "/media/tone.wav"));
+        bridge("nativeOpen", stream("stream_01", loadedOrigin() + "/media/tone.wav"));
         assertTrue(Host.await(() -> said("\"event\":\"time\"", "\"paused\":false")));
         run(2);
 

@@ -75,6 +75,12 @@ public abstract class AppTest {
         return activity = controller.get();
     }
 
+    /** The origin of the page the WebView loaded last, or null. */
+    String loadedOrigin() {
+        String url = page().getLastLoadedUrl();
+        return url == null ? null : Uri.parse(url).getScheme() + "://" + Uri.parse(url).getAuthority();
+    }
+
     WebView web() {
         return Host.web(activity);
     }

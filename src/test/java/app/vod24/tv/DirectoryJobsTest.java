@@ -40,11 +40,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public final class DirectoryJobsTest extends AppTest {
     private static final String DIRECTORY = "GET " + ServiceStandIn.DIRECTORY_PATH;
 
-    private String loadedOrigin() {
-        String url = page().getLastLoadedUrl();
-        return url == null ? null : Uri.parse(url).getScheme() + "://" + Uri.parse(url).getAuthority();
-    }
-
     @Test
     public void aNewInstallFetchesTheDirectoryAndLoadsItsHome() {
         launch();
