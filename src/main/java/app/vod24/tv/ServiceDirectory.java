@@ -150,7 +150,10 @@ final class ServiceDirectory {
                 return;
             }
             keep(found);
-            use(found.source, listener);
+            // The origin that answered may be one that its new directory no longer lists.
+            Directory answering = found.domains.contains(found.source) ? found : first(found.domains);
+            if (answering == null) listener.unavailable();
+            else use(answering.source, listener);
         });
     }
 

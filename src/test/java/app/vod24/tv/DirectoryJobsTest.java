@@ -173,6 +173,12 @@ public final class DirectoryJobsTest extends AppTest {
         assertTrue(Host.await(() -> shown("Reintentar")));
         service = ServiceStandIn.start();
         assertTrue(Host.await(() -> first.equals(loadedOrigin())));
+
+        // The origin that answers first no longer lists itself: the page goes where the list says.
+        service.domains = List.of(first);
+        fail(first);
+        assertTrue(Host.await(() -> !shown("Reintentar")));
+        assertEquals(first, loadedOrigin());
     }
 
     private void fail(String origin) {
