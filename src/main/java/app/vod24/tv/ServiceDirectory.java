@@ -144,16 +144,7 @@ final class ServiceDirectory {
         run(() -> {
             List<String> candidates = listed();
             if (candidates.remove(oldOrigin)) candidates.add(oldOrigin);
-            Directory found = first(candidates);
-            if (found == null) {
-                listener.unavailable();
-                return;
-            }
-            keep(found);
-            // The origin that answered may be one that its new directory no longer lists.
-            Directory answering = found.domains.contains(found.source) ? found : first(found.domains);
-            if (answering == null) listener.unavailable();
-            else use(answering.source, listener);
+            use(first(candidates), listener);
         });
     }
 
@@ -161,15 +152,7 @@ final class ServiceDirectory {
     void rescue(String address, Listener listener) {
         run(() -> {
             String origin = DirectoryTrust.origin(address);
-            Directory found = origin == null ? null : fetch(origin);
-            if (found == null) {
-                listener.unavailable();
-                return;
-            }
-            keep(found);
-            Directory answering = found.domains.contains(origin) ? found : first(found.domains);
-            if (answering == null) listener.unavailable();
-            else use(answering.source, listener);
+            use(origin == null ? null : fetch(origin), listener);
         });
     }
 
@@ -198,9 +181,23 @@ final class ServiceDirectory {
         store.edit().putString("payload", directory.payload).apply();
     }
 
-    private void use(String origin, Listener listener) {
-        store.edit().putString("origin", origin).apply();
-        listener.resolved(origin);
+    /**
+     * Keeps a found directory and moves to an origin that it lists: the one that served it, else the
+     * first listed one that answers. The one that served it may be no longer listed.
+     */
+    private void use(Directory found, Listener listener) {
+        if (found == null) {
+            listener.unavailable();
+            return;
+        }
+        keep(found);
+        Directory answering = found.domains.contains(found.source) ? found : first(found.domains);
+        if (answering == null) {
+            listener.unavailable();
+            return;
+        }
+        store.edit().putString("origin", answering.source).apply();
+        listener.resolved(answering.source);
     }
 
     /** The directory that origin serves, when it opens, is signed by the service and is fresh. */
