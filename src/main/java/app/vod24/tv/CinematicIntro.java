@@ -183,7 +183,7 @@ final class CinematicIntro extends FrameLayout {
     }
 
     private boolean animationsEnabled() {
-        if (Build.VERSION.SDK_INT >= 26) return ValueAnimator.areAnimatorsEnabled();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) return ValueAnimator.areAnimatorsEnabled();
         try {
             // Before API 26, a global animator duration scale of 0 means animations are off; if
             // the read fails, they are assumed on.

@@ -231,7 +231,7 @@ public final class MainActivity extends Activity {
             if (!foreground) return;
             // areAnimatorsEnabled exists only from API 26; below that, the sound always plays in
             // the foreground.
-            if (Build.VERSION.SDK_INT < 26
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                     || ValueAnimator.areAnimatorsEnabled()) {
                 launchSound.play();
             }
