@@ -601,7 +601,7 @@ public final class MainActivity extends Activity {
                 && ((code >= KeyEvent.KEYCODE_DPAD_UP && code <= KeyEvent.KEYCODE_DPAD_CENTER)
                 || code == KeyEvent.KEYCODE_ENTER)) return true;
         // Menu is intercepted only on a television with an update pending.
-        if (!television || availableUpdate == null || event.getKeyCode() != KeyEvent.KEYCODE_MENU) {
+        if (!television || availableUpdate == null || code != KeyEvent.KEYCODE_MENU) {
             return super.dispatchKeyEvent(event);
         }
         // The dialog opens on ACTION_UP only, so one press opens one dialog; the down event is
