@@ -18,9 +18,9 @@ import android.widget.Toast;
  */
 public final class InstallResult extends BroadcastReceiver {
     @Override public void onReceive(Context context, Intent intent) {
-        // A missing status defaults to 1, which is neither success nor pending, so it is reported
-        // as a failure.
-        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, 1);
+        // A missing status defaults to STATUS_FAILURE, which is neither success nor pending, so it
+        // is reported as a failure.
+        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             Intent confirmation = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirmation != null) {
