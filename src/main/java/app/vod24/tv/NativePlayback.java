@@ -109,10 +109,10 @@ final class NativePlayback {
             live = source.optBoolean("live");
             videoWidth = 0; videoHeight = 0; dropped = 0; rendered = 0; liveBase = Long.MIN_VALUE;
             stage = new FrameLayout(activity); stage.setBackgroundColor(Color.BLACK); stage.setClickable(false); stage.setFocusable(false);
-            surface = new TextureView(activity); surface.setOpaque(true); stage.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+            surface = new TextureView(activity); surface.setOpaque(true); stage.addView(surface, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             // Index 0 places the video behind the WebView, and the transparent page background
             // lets it show through. close restores an opaque background.
-            root.addView(stage, 0, new FrameLayout.LayoutParams(-1, -1)); web.setBackgroundColor(Color.TRANSPARENT);
+            root.addView(stage, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); web.setBackgroundColor(Color.TRANSPARENT);
             selector = new DefaultTrackSelector(activity);
             int height = source.optInt("maxHeight", 2160);
             // The maximum width follows a 16:9 shape, for example 1080 gives 1920 and 720 gives
