@@ -225,7 +225,7 @@ final class NativePlayback {
             int[] argb = new int[320 * 180]; bitmap.getPixels(argb, 0, 320, 0, 0, 320, 180);
             int dark = 0, bright = 0; boolean[] line = new boolean[180];
             for (int y = 0; y < 180; y++) {
-                int runs = 0, start = 0, longest = 0, current = 0;
+                int lit = 0, runs = 0, longest = 0, current = 0;
                 for (int x = 0; x < 320; x++) {
                     int p = argb[y * 320 + x], r = (p >> 16) & 255, g = (p >> 8) & 255, b = p & 255;
                     int min = Math.min(r, Math.min(g, b)), max = Math.max(r, Math.max(g, b));
@@ -233,12 +233,12 @@ final class NativePlayback {
                     boolean white = min > 165 && max - min < 75;
                     if (white) bright++;
                     if (white && x > 320 * .08 && x < 320 * .92) {
-                        runs++; if (current == 0) start++; current++; longest = Math.max(longest, current);
+                        lit++; if (current == 0) runs++; current++; longest = Math.max(longest, current);
                     } else current = 0;
                 }
                 // Inside the middle 84% of the row, the row needs at least 5 white pixels, fewer
                 // than 208, at least 3 separate runs, and no run of 52 pixels or more.
-                line[y] = runs >= 5 && runs < 320 * .65 && start >= 3 && longest < 320 * .16;
+                line[y] = lit >= 5 && lit < 320 * .65 && runs >= 3 && longest < 320 * .16;
             }
             // 57600 is the pixel count of the 320x180 capture.
             double darkRatio = dark / 57600.0, brightRatio = bright / 57600.0, score = 0;
