@@ -111,7 +111,7 @@ public final class IntroGeometry {
         // min(1.7904, 1.6881) = 1.6881, content 1688 x 950 at left 116, top 65.
         float scale = Math.min(
                 containerWidth / designWidth,
-                containerHeight / (float) DESIGN_HEIGHT);
+                containerHeight / DESIGN_HEIGHT);
         int contentWidth = Math.round(designWidth * scale);
         int contentHeight = Math.round(DESIGN_HEIGHT * scale);
         // Integer halving may leave the extra pixel on the right or bottom.
