@@ -280,8 +280,7 @@ final class NativePlayback {
         // 1920x1080, centred.
         if ((float) frameWidth / Math.max(1, frameHeight) > videoRatio) frameWidth = (int) (frameHeight * videoRatio);
         else frameHeight = (int) (frameWidth / videoRatio);
-        FrameLayout.LayoutParams fitted = new FrameLayout.LayoutParams(frameWidth, frameHeight, Gravity.CENTER);
-        surface.setLayoutParams(fitted);
+        surface.setLayoutParams(new FrameLayout.LayoutParams(frameWidth, frameHeight, Gravity.CENTER));
     }
     void pause() { if (player != null) player.pause(); }
     void close() {
