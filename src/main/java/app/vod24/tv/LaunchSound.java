@@ -27,7 +27,7 @@ final class LaunchSound implements AutoCloseable {
     private final AudioManager manager;
     private final AudioAttributes attributes;
     private final MediaPlayer player;
-    private final AudioManager.OnAudioFocusChangeListener focusChange =
+    private final AudioManager.OnAudioFocusChangeListener focusListener =
             focusChange -> {
                 // Every focus loss kind is negative, including transient and can-duck losses. Any
                 // loss ends the sound; gains are ignored.
@@ -185,11 +185,11 @@ final class LaunchSound implements AutoCloseable {
             focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(attributes)
                     .setAcceptsDelayedFocusGain(false)
-                    .setOnAudioFocusChangeListener(focusChange, handler)
+                    .setOnAudioFocusChangeListener(focusListener, handler)
                     .build();
             result = manager.requestAudioFocus(focusRequest);
         } else {
-            result = manager.requestAudioFocus(focusChange, AudioManager.STREAM_MUSIC,
+            result = manager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
         }
         // Recorded before the checks below so that abandonFocus() can release a granted request
@@ -219,7 +219,7 @@ final class LaunchSound implements AutoCloseable {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusRequest != null)
             manager.abandonAudioFocusRequest(focusRequest);
         else
-            manager.abandonAudioFocus(focusChange);
+            manager.abandonAudioFocus(focusListener);
     }
 
     void stop() {
