@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 
-/** Jobs 1 and 9 to 14: intro, keys, fullscreen, page bridge, native playback, lifecycle, dump. */
+/** The intro, keys, fullscreen, page bridge, native playback, lifecycle, dump. */
 public final class ActivityJobsTest extends AppTest {
     /** Lets the clock run in 16 ms frames, as a display would. */
     private static void idle(long millis) {

@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 to 5: launch, trust, the service directory, connection recovery and rescue. */
+/** Launch, trust, the service directory, connection recovery and rescue. */
 public final class DirectoryJobsTest extends AppTest {
     private static final String DIRECTORY = "GET " + ServiceStandIn.DIRECTORY_PATH;
 

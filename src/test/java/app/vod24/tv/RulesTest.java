@@ -20,7 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
-/** The pure rules under the jobs: intro geometry, directory trust and the directory cipher. */
+/** The pure rules the app rests on: intro geometry, directory trust and the directory cipher. */
 public final class RulesTest {
     @Test
     public void introFitsTheCanvasIntoAnyScreen() {

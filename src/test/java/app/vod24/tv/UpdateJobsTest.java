@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 to 8: the update, the manual check, a kept download, and the install permission. */
+/** The update, the manual check, a kept download, and the install permission. */
 public final class UpdateJobsTest extends AppTest {
     private boolean announced() {
         return page().scripts.stream().anyMatch(script -> script.contains("VOD24NativeUpdates.ready(\"1.2\")"));
